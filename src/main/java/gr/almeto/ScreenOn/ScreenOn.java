@@ -206,14 +206,14 @@ public class ScreenOn extends ListActivity {
     public void onResume() {
       super.onResume();
       running = true;
+      dataBase.open();
     }
 
     @Override
 	public void onPause() {
 		localyticsSession.close();
 		running = false;
-		// The database is closed here but only opened in onCreate. Anything that reads it after a
-		// pause and resume without a new onCreate runs against a closed database.
+		// The database is closed here and opened again in onResume.
 		dataBase.close();
 		super.onPause();
 	}
