@@ -3,6 +3,7 @@ package gr.almeto.ScreenOn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -90,8 +91,8 @@ public class ScreenOnLauncher {
 					+ ((TextView) row.findViewById(R.id.GeneralText2)).getText());
 		}
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog.isShowing()) {
-				ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
+			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+				ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
 				View title = alert.getCustomTitleView();
 				System.out.println("Dialog: " + (title instanceof TextView ? ((TextView) title).getText() : alert.getTitle())
 						+ "\n  " + alert.getMessage());
