@@ -39,8 +39,9 @@ public class UpdateServer {
 			try (Reader reader = Files.newBufferedReader(versions)) {
 				latest.load(reader);
 			}
-			byte[] body = latest.getProperty(app, "unknown").getBytes(StandardCharsets.UTF_8);
-			System.out.println("version.php app=" + app + " -> " + new String(body, StandardCharsets.UTF_8));
+			String answer = latest.getProperty(app, "unknown");
+			System.out.println("version.php app=" + app + " -> " + answer);
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);

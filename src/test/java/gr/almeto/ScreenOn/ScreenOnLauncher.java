@@ -19,6 +19,8 @@ import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +54,17 @@ public class ScreenOnLauncher {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> start = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<ScreenOn> controller = (ActivityController<ScreenOn>) Robolectric.buildActivity(start, intent).setup();
-		for (int i = 0; i < 500 && controller.get().getListView().getAdapter() == null; i++) {
+		idleUntil(() -> controller.get().getListView().getAdapter() != null, 5000);
+		return controller;
+	}
+
+	/** Runs the main looper, for up to the time given, until the app's other threads make it true. */
+	static boolean idleUntil(BooleanSupplier done, int millis) throws InterruptedException {
+		for (int waited = 0; waited < millis && !done.getAsBoolean(); waited += 10) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return controller;
+		return done.getAsBoolean();
 	}
 
 	/** Creates the ScreenOnService that the app asked to start, as Android does, or gives null. */

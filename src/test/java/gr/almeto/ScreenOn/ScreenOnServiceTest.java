@@ -1,5 +1,6 @@
 package gr.almeto.ScreenOn;
 
+import static gr.almeto.ScreenOn.ScreenOnLauncher.idleUntil;
 import static gr.almeto.ScreenOn.ScreenOnLauncher.launch;
 import static gr.almeto.ScreenOn.ScreenOnLauncher.startRequestedService;
 import static gr.almeto.ScreenOn.ScreenOnTest.CAMERA;
@@ -37,9 +38,7 @@ public class ScreenOnServiceTest {
 
 	/** Waits for the service's polls, run every screen-off timeout less 10 ms, to reach the state. */
 	private static void awaitLock(boolean held) throws InterruptedException {
-		for (int i = 0; i < 300 && lockHeld() != held; i++) {
-			Thread.sleep(10);
-		}
+		idleUntil(() -> lockHeld() == held, 3000);
 		assertEquals(held, lockHeld());
 	}
 

@@ -1,11 +1,11 @@
 package gr.almeto.ScreenOn;
 
+import static gr.almeto.ScreenOn.ScreenOnLauncher.idleUntil;
 import static gr.almeto.ScreenOn.ScreenOnLauncher.launch;
 import static gr.almeto.ScreenOn.ScreenOnLauncher.preparePhone;
 import static gr.almeto.ScreenOn.ScreenOnTest.shownAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,17 +69,9 @@ public class UpdateCheckTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 	}
 
-	/** Runs the main looper for up to the time given, until an alert with that title shows. */
-	private static AlertDialog awaitAlert(String title, int millis) throws InterruptedException {
-		for (int waited = 0; waited < millis; waited += 10) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog dialog = shownAlert();
-			if (dialog != null && title.equals(String.valueOf(shadowOf(dialog).getTitle()))) {
-				return dialog;
-			}
-			Thread.sleep(10);
-		}
-		return null;
+	private static boolean updateShows() {
+		AlertDialog dialog = shownAlert();
+		return dialog != null && "Update Available".equals(String.valueOf(shadowOf(dialog).getTitle()));
 	}
 
 	@Test
@@ -88,9 +80,8 @@ public class UpdateCheckTest {
 		lastRun(System.currentTimeMillis() - 2 * DAY, System.currentTimeMillis());
 		ScreenOn activity = launch().get();
 
-		AlertDialog update = awaitAlert("Update Available", 5000);
-		assertNotNull(update);
-		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(idleUntil(UpdateCheckTest::updateShows, 5000));
+		shownAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
@@ -104,7 +95,7 @@ public class UpdateCheckTest {
 		serveVersions(versions);
 		lastRun(System.currentTimeMillis() - 2 * DAY, System.currentTimeMillis());
 		launch();
-		assertNull(awaitAlert("Update Available", 1500));
+		assertFalse(idleUntil(UpdateCheckTest::updateShows, 1500));
 	}
 
 	private static WebView findWebView(View view) {
@@ -126,10 +117,7 @@ public class UpdateCheckTest {
 	public void supportDialogLoadsTheAppsPageAndShowsOnceItHasLoaded() throws Exception {
 		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
 		launch();
-		for (int i = 0; i < 500 && SupportUsDialog.dialogDonate == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		idleUntil(() -> SupportUsDialog.dialogDonate != null, 5000);
 
 		WebView page = findWebView(SupportUsDialog.dialogDonate.getWindow().getDecorView());
 		String url = "https://apps.example/applications.php?app=ScreenOn&version=1&device=" + Build.DEVICE
