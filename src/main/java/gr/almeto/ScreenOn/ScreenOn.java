@@ -206,6 +206,7 @@ public class ScreenOn extends ListActivity {
     public void onResume() {
       super.onResume();
       running = true;
+      localyticsSession.open();
       dataBase.open();
     }
 

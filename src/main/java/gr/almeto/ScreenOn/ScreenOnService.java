@@ -157,12 +157,8 @@ public class ScreenOnService extends Service
 		Log.i(getClass().getSimpleName(), "Service is not started, Starting Service!!!");
 	} else {
 		Log.i(getClass().getSimpleName(), "Service is already started!!!");
-		try {
-			// This blocks the calling thread for 5 s before polling begins; it runs on the main
-			// thread from the lifecycle callbacks.
-			Thread.sleep(UPDATE_DELAY);
-		} catch (InterruptedException e) {}
 		
+		// Polling begins after UPDATE_DELAY on the timer's thread, so the main thread is not held.
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {           
 			public void run() {  
@@ -176,7 +172,7 @@ public class ScreenOnService extends Service
 						setScreenLockOFF();
 					}
 			}
-		}, 0, UPDATE_INTERVAL);
+		}, UPDATE_DELAY, UPDATE_INTERVAL);
 		serviceThreadStarted = true;
 		
 	} 

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 /**
- * Shows a web page in a dialog. The dialog is kept across calls, and each call adds another
- * content view to it.
+ * Shows a web page in a dialog. The dialog is kept across calls from the same activity, and each
+ * call replaces its content view.
  */
 public class SupportUsDialog {
 	static Activity activity;
@@ -32,8 +32,9 @@ public class SupportUsDialog {
      	activity.runOnUiThread(new Runnable() {
  			public void run() {
  				
- 				if (dialogDonate == null) {
+ 				if (dialogDonate == null || dialogDonate.getOwnerActivity() != activity) {
  					dialogDonate = new Dialog(activity);  
+ 					dialogDonate.setOwnerActivity(activity);
  				}
  				 
 				LinearLayout linear = new LinearLayout(activity); 
@@ -41,7 +42,7 @@ public class SupportUsDialog {
 				WebView webView = new WebView(activity); 
 				scrollview.addView(webView);
 				linear.addView(scrollview); 
-				dialogDonate.addContentView(linear,
+				dialogDonate.setContentView(linear,
 			                            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,  
 			                                        			ViewGroup.LayoutParams.FILL_PARENT));  
 				dialogDonate.setTitle(activity.getString(R.string.app_name));

@@ -58,8 +58,12 @@ public class UpdateCheck extends Thread {
 
 					int current = 0;
 
-					while ((current = bis.read()) != -1) {
-						baf.append((byte) current);
+					try {
+						while ((current = bis.read()) != -1) {
+							baf.append((byte) current);
+						}
+					} finally {
+						bis.close();
 					}
 
 					/* Convert the Bytes read to a String. */

@@ -7,6 +7,7 @@ import static gr.almeto.ScreenOn.ScreenOnTest.CAMERA;
 import static gr.almeto.ScreenOn.ScreenOnTest.click;
 import static gr.almeto.ScreenOn.ScreenOnTest.install;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,12 @@ public class ScreenOnServiceTest {
 		return lock != null && lock.isHeld();
 	}
 
-	/** Waits for the service's polls, run every screen-off timeout less 10 ms, to reach the state. */
+	/**
+	 * Waits for the service's polls, which begin 5 s after its start and run every screen-off
+	 * timeout less 10 ms, to reach the state.
+	 */
 	private static void awaitLock(boolean held) throws InterruptedException {
-		idleUntil(() -> lockHeld() == held, 3000);
+		idleUntil(() -> lockHeld() == held, 8000);
 		assertEquals(held, lockHeld());
 	}
 
@@ -61,7 +65,9 @@ public class ScreenOnServiceTest {
 		click(activity, "On Charge");
 		click(activity, CAMERA);
 		activity.findViewById(R.id.CheckBox01).performClick();
+		long starting = System.currentTimeMillis();
 		ServiceController<ScreenOnService> service = startRequestedService();
+		assertTrue("the service start holds the main thread", System.currentTimeMillis() - starting < 2000);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		TelephonyManager phone = (TelephonyManager) service.get().getSystemService(Context.TELEPHONY_SERVICE);
 		awaitLock(false);

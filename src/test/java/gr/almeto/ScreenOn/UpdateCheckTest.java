@@ -7,11 +7,13 @@ import static gr.almeto.ScreenOn.ScreenOnTest.shownAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -129,6 +131,20 @@ public class UpdateCheckTest {
 		long shown = RuntimeEnvironment.getApplication().getSharedPreferences("ScreenOn", Activity.MODE_PRIVATE)
 				.getLong("lastDonateWeek", 0);
 		assertTrue(shown > System.currentTimeMillis() - DAY);
+	}
+
+	@Test
+	public void supportDialogShownAgainBelongsToTheNewScreenAndHoldsOnePage() throws Exception {
+		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
+		launch();
+		idleUntil(() -> SupportUsDialog.dialogDonate != null, 5000);
+		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
+		ScreenOn second = launch().get();
+		idleUntil(() -> ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext() == second, 5000);
+
+		assertSame(second, ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext());
+		ViewGroup content = (ViewGroup) SupportUsDialog.dialogDonate.findViewById(android.R.id.content);
+		assertEquals(1, content.getChildCount());
 	}
 
 	@Test
