@@ -7,7 +7,6 @@ import static gr.almeto.ScreenOn.ScreenOnTest.shownAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,9 +139,7 @@ public class UpdateCheckTest {
 		idleUntil(() -> SupportUsDialog.dialogDonate != null, 5000);
 		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
 		ScreenOn second = launch().get();
-		idleUntil(() -> ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext() == second, 5000);
-
-		assertSame(second, ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext());
+		assertTrue(idleUntil(() -> ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext() == second, 5000));
 		ViewGroup content = (ViewGroup) SupportUsDialog.dialogDonate.findViewById(android.R.id.content);
 		assertEquals(1, content.getChildCount());
 	}
