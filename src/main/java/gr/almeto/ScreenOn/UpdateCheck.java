@@ -45,41 +45,36 @@ public class UpdateCheck extends Thread {
 
 		public void run() {
 			try {
+				Log.i("UpdateCheck", "Connecting");
+				// The query sends package name, installed version code, device and model; the
+				// reply body is expected to be a bare integer.
+				URL updateURL = new URL("http://www.updates.example/version.php?app="+mActivity.getPackageName()+"&version="+versionCode+"&device="+DEVICE+"&model="+MODEL);
+				URLConnection conn = updateURL.openConnection();
+				InputStream is = conn.getInputStream();
+				BufferedInputStream bis = new BufferedInputStream(is);
+				ByteArrayBuffer baf = new ByteArrayBuffer(50);
+
+				int current = 0;
 
 				try {
-					Log.i("UpdateCheck", "Connecting");
-					// The query sends package name, installed version code, device and model; the
-					// reply body is expected to be a bare integer.
-					URL updateURL = new URL("http://www.updates.example/version.php?app="+mActivity.getPackageName()+"&version="+versionCode+"&device="+DEVICE+"&model="+MODEL);
-					URLConnection conn = updateURL.openConnection();
-					InputStream is = conn.getInputStream();
-					BufferedInputStream bis = new BufferedInputStream(is);
-					ByteArrayBuffer baf = new ByteArrayBuffer(50);
-
-					int current = 0;
-
-					try {
-						while ((current = bis.read()) != -1) {
-							baf.append((byte) current);
-						}
-					} finally {
-						bis.close();
+					while ((current = bis.read()) != -1) {
+						baf.append((byte) current);
 					}
-
-					/* Convert the Bytes read to a String. */
-					String s = new String(baf.toByteArray());
-					// Any non-numeric reply or network failure ends in the empty catch below, so a
-					// failed check is silent.
-					int newVersion = Integer.valueOf(s.trim());
-					if (newVersion > versionCode) {
-						// Dialogs must be built on the UI thread, hence runOnUiThread.
-						mActivity.runOnUiThread(showUpdate);
-					}
-
-				} catch (Exception e) {
+				} finally {
+					bis.close();
 				}
-			} catch (Throwable e) {
-				throw e;
+
+				/* Convert the Bytes read to a String. */
+				String s = new String(baf.toByteArray());
+				// Any non-numeric reply or network failure ends in the empty catch below, so a
+				// failed check is silent.
+				int newVersion = Integer.valueOf(s.trim());
+				if (newVersion > versionCode) {
+					// Dialogs must be built on the UI thread, hence runOnUiThread.
+					mActivity.runOnUiThread(showUpdate);
+				}
+
+			} catch (Exception e) {
 			}
 		}
 	};
@@ -201,7 +196,7 @@ public class UpdateCheck extends Thread {
 	 */
 	public static void resetDonateTimer() {
 		if (editor != null)
-			editor.putLong("lastDonateWeek", (long) 1).commit();
+			editor.putLong("lastDonateWeek", 1).commit();
 		else {
 			Log.w("UpdateCheck", "EDITOR ++ NULL    !!!!!");
 		}
