@@ -101,7 +101,7 @@ public class ScreenOn extends ListActivity {
         boolean running = ApplicationInfo.getifServiceIsRunning(ScreenOn.this);
         
         dataBase = new DatabaseScreenOn(this);
-        dataBase. open();
+        dataBase.open();
         
         // Bring the service in line with the stored choice: start it if wanted and not running,
         // stop it if running and not wanted. If both already agree, nothing is touched.
@@ -288,8 +288,7 @@ public class ScreenOn extends ListActivity {
     	}
     
     private boolean isAppNameChecked(String appName) {
-    	boolean tempBoolean = dataBase.getSpecificApplicationsName(appName);
-    	return tempBoolean;
+    	return dataBase.getSpecificApplicationsName(appName);
     }
     
     /**
