@@ -136,7 +136,7 @@ public class UpdateCheckTest {
 	public void supportDialogShownAgainBelongsToTheNewScreenAndHoldsOnePage() throws Exception {
 		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
 		launch();
-		idleUntil(() -> SupportUsDialog.dialogDonate != null, 5000);
+		assertTrue(idleUntil(() -> SupportUsDialog.dialogDonate != null, 5000));
 		lastRun(System.currentTimeMillis(), System.currentTimeMillis() - 6 * DAY);
 		ScreenOn second = launch().get();
 		assertTrue(idleUntil(() -> ((ContextWrapper) SupportUsDialog.dialogDonate.getContext()).getBaseContext() == second, 5000));
